@@ -438,7 +438,7 @@ public class App extends Application {
         if (controller.getFolder() == null || trackIndex >= controller.getTracks().size()) return;
 
         // The track resumes at its own saved position, not from its start.
-        controller.playTrack(trackIndex, controller.getTracks().get(trackIndex).position, true);
+        controller.playTrack(trackIndex, (long) controller.getTracks().get(trackIndex).position, true);
         library.select(book.id);
     }
 
