@@ -696,8 +696,8 @@ public final class CoverFinder {
         int header = 8;
         // A length of 1 means the real 64-bit length follows the type. A length of 0 means the
         // atom runs to the end of the file.
-        if (len == 1 && h.remaining() >= 8) {
-          len = h.getLong();
+        if (len == 1 && h.limit() >= 16) {
+          len = h.getLong(8);
           header = 16;
         } else if (len == 0) {
           len = size - pos;

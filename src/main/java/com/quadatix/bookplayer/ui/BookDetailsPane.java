@@ -152,7 +152,7 @@ public class BookDetailsPane extends VBox {
             int i = trackList.getSelectionModel().getSelectedIndex();
             // The selected index is a position in the items, which are the book's tracks in order,
             // so it is passed on as the track index.
-            if (e.getClickCount() == 2 && i >= 0 && book != null) {
+            if (e.getClickCount() == 2 && i >= 0 && book != null && Forms.onFilledRow(e)) {
                 onPlayTrack.accept(book, i);
             }
         });

@@ -3,8 +3,10 @@ package com.quadatix.bookplayer.ui;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
@@ -94,5 +96,12 @@ final class Forms {
         // The hint sits under the field only, leaving the label column empty on that row.
         g.add(hint(hint), 1, row + 1);
         return row + 2;
+    }
+
+    /** Whether a mouse event landed on a row that holds an item, not on the empty area below the rows. */
+    static boolean onFilledRow(MouseEvent e) {
+        Node n = e.getPickResult().getIntersectedNode();
+        while (n != null && !(n instanceof ListCell)) n = n.getParent();
+        return n instanceof ListCell<?> cell && !cell.isEmpty();
     }
 }

@@ -241,8 +241,9 @@ public class LibraryPane extends VBox {
         list.setCellFactory(v -> new BookCell());
         list.setOnMouseClicked(e -> {
             Folder f = list.getSelectionModel().getSelectedItem();
-            // The book comes from the selection, so a double-click on an empty row opens nothing.
-            if (e.getClickCount() == 2 && f != null) onOpen.accept(f);
+            // The book comes from the selection, and only a double-click on a row opens it: the
+            // empty area below the rows opens nothing.
+            if (e.getClickCount() == 2 && f != null && Forms.onFilledRow(e)) onOpen.accept(f);
         });
         // Enter plays; Delete removes, only when keyboard shortcuts are enabled.
         list.setOnKeyPressed(e -> {

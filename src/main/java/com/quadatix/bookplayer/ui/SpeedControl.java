@@ -21,7 +21,12 @@ public class SpeedControl extends HBox {
     public static final double MAX = 3.0;
     public static final double STEP = 0.05;
 
-    private final Slider slider = new Slider(MIN, MAX, 1.0);
+    private final Slider slider = new Slider(MIN, MAX, 1.0) {
+        // A mouse press asks for the focus too: refused, for the same reason.
+        @Override
+        public void requestFocus() {
+        }
+    };
     private final Label value = new Label();
     private DoubleConsumer onChange;
     private boolean updating;
