@@ -101,7 +101,7 @@ class PlaybackTest {
 
         // Back 10 s lands on the start; forward 30 s goes on to the next chapter.
         onFx(controller::skipBack);
-        assertEquals(0, (long) onFx(controller::getPositionMs));
+        waitFx(() -> controller.getPositionMs() == 0, 3000, "the start");
         onFx(controller::skipForward);
         assertEquals(1, (int) onFx(controller::getIndex));
         onFx(() -> controller.seekTo(1200));
