@@ -21,11 +21,32 @@ public final class UpdateCheck {
 	}
 
 	/** The latest release, as the server describes it. */
-	public record Release(String version, String date, String notes, Properties downloads, URI base) {
+	public static final class Release {
+
+		private final Properties answer;
+		private final URI base;
+
+		private Release(Properties answer, URI base) {
+			this.answer = answer;
+			this.base = base;
+		}
+
+		public String version() {
+			return answer.getProperty("version").strip();
+		}
+
+		/** Empty when absent, as are the notes. */
+		public String date() {
+			return answer.getProperty("date", "").strip();
+		}
+
+		public String notes() {
+			return answer.getProperty("notes", "").strip();
+		}
 
 		/** The address of this kind's package, or null when the answer names none. */
 		public URI download(String kind) {
-			String d = downloads.getProperty("download." + kind);
+			String d = answer.getProperty("download." + kind);
 			return d == null || d.isBlank() ? null : base.resolve(d.strip());
 		}
 	}
@@ -50,10 +71,7 @@ public final class UpdateCheck {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		String version = p.getProperty("version", "").strip();
-		if (version.isEmpty())
-			return null;
-		return new Release(version, p.getProperty("date", "").strip(), p.getProperty("notes", "").strip(), p, uri);
+		return p.getProperty("version", "").isBlank() ? null : new Release(p, uri);
 	}
 
 	/** Dotted versions compared number by number: "1.10" is newer than "1.9", "1.2" equals "1.2.0". */
