@@ -11,7 +11,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
-/** Form-building helpers shared by the dialogs. */
+/** Form-building helpers shared by the dialogs, and the row test of the panes' lists. */
 final class Forms {
 
     private Forms() {
