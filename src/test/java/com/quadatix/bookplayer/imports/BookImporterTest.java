@@ -163,21 +163,20 @@ class BookImporterTest {
         assertTrue(job.error.startsWith("Not a zip nor an audio file"), job.error);
     }
 
+    /** A folder holding one track in each of the given sub-folders. */
+    private Path withSubFolders(String name, String... subs) throws Exception {
+        Path folder = dir.resolve(name);
+        for (String sub : subs) TestSupport.file(folder.resolve(sub).resolve("01.mp3"), audio(5));
+        return folder;
+    }
+
     @Test
     void subFoldersThatLookLikeSeparateBooks() throws Exception {
-        Path series = dir.resolve("Saga");
-        TestSupport.file(series.resolve("Saga 1 - The Stone/01.mp3"), audio(5));
-        TestSupport.file(series.resolve("Saga 2 - The Chamber/01.mp3"), audio(5));
-        Path parts = dir.resolve("Novel");
-        TestSupport.file(parts.resolve("CD 1/01.mp3"), audio(5));
-        TestSupport.file(parts.resolve("CD 2/01.mp3"), audio(5));
-        Path numbered = dir.resolve("Dunes");
-        TestSupport.file(numbered.resolve("Dune 1/01.mp3"), audio(5));
-        TestSupport.file(numbered.resolve("Dune 2/01.mp3"), audio(5));
-        Path flat = dir.resolve("Flat");
+        Path series = withSubFolders("Saga", "Saga 1 - The Stone", "Saga 2 - The Chamber");
+        Path parts = withSubFolders("Novel", "CD 1", "CD 2");
+        Path numbered = withSubFolders("Dunes", "Dune 1", "Dune 2");
+        Path flat = withSubFolders("Flat", "CD 1", "CD 2");
         TestSupport.file(flat.resolve("intro.mp3"), audio(5));
-        TestSupport.file(flat.resolve("CD 1/01.mp3"), audio(5));
-        TestSupport.file(flat.resolve("CD 2/01.mp3"), audio(5));
 
         Candidate s = BookImporter.analyze(series);
         assertTrue(s.canSplitIntoSubBooks() && s.subBooksLikely());
