@@ -139,7 +139,7 @@ class AppTest {
 
         onFx(() -> controller.seekTo(15000));
         press(KeyCode.LEFT);
-        waitFx(() -> controller.getPositionMs() == 5000, 3000, "ten seconds back");
+        assertEquals(5000, (long) onFx(controller::getPositionMs));
     }
 
     @Test
@@ -154,7 +154,7 @@ class AppTest {
 
         onFx(() -> controller.seekTo(15000));
         press(KeyCode.LEFT);
-        waitFx(() -> controller.getPositionMs() == 5000, 3000, "ten seconds back");
+        assertEquals(5000, (long) onFx(controller::getPositionMs));
         assertEquals(chosen, onFx(controller::getFolder).speed);
 
         // The volume slider keeps its arrows.

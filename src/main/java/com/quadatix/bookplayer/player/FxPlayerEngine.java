@@ -28,6 +28,8 @@ public class FxPlayerEngine implements PlayerEngine {
     private double volume = 1.0;
     /** Seek / autoplay to apply once the newly created player is ready. */
     private long pendingStartMs;
+    /** The player's time when the last seek was asked, or -1 once the time has moved from it. */
+    private long seekFromMs = -1;
     private boolean playWhenReady;
     private long durationMs;
     private boolean ready;
@@ -68,7 +70,7 @@ public class FxPlayerEngine implements PlayerEngine {
                 p.setRate(speed);
                 p.setVolume(volume);
                 // Position 0 needs no seek: a new player starts there.
-                if (pendingStartMs > 0) p.seek(Duration.millis(pendingStartMs));
+                if (pendingStartMs > 0) seekTo(pendingStartMs);
                 publishDuration(media.getDuration());
                 // Read at ready time, so play or pause calls made before ready win over autoPlay.
                 if (playWhenReady) p.play();
@@ -127,9 +129,12 @@ public class FxPlayerEngine implements PlayerEngine {
 
     @Override
     public void seekTo(long positionMs) {
-        // Stored even when ready, so getPositionMs returns it until the player is ready.
+        // Stored even when ready, so getPositionMs returns it until the seek lands.
         pendingStartMs = Math.max(0, positionMs);
-        if (mp != null && ready) mp.seek(Duration.millis(pendingStartMs));
+        if (mp != null && ready) {
+            seekFromMs = (long) mp.getCurrentTime().toMillis();
+            mp.seek(Duration.millis(pendingStartMs));
+        }
     }
 
     @Override
@@ -146,10 +151,12 @@ public class FxPlayerEngine implements PlayerEngine {
 
     @Override
     public long getPositionMs() {
-        // Before ready the position is the pending start or seek target.
+        // Before ready, and until a seek lands, the position is the pending start or seek target.
         if (mp == null || !ready) return pendingStartMs;
         Duration t = mp.getCurrentTime();
-        return (t == null || t.isUnknown()) ? pendingStartMs : (long) t.toMillis();
+        if (t == null || t.isUnknown() || (long) t.toMillis() == seekFromMs) return pendingStartMs;
+        seekFromMs = -1;
+        return (long) t.toMillis();
     }
 
     @Override
@@ -171,6 +178,7 @@ public class FxPlayerEngine implements PlayerEngine {
             }
         }
         ready = false;
+        seekFromMs = -1;
         // Reset so the next track's first duration is always reported, because it now differs from
         // 0.
         durationMs = 0;

@@ -60,8 +60,12 @@ class PlaybackTest {
     }
 
     private PlaybackController controller(LongSupplier clock) throws Exception {
+        return controller(clock, new FxPlayerEngine());
+    }
+
+    private PlaybackController controller(LongSupplier clock, FxPlayerEngine engine) throws Exception {
         return onFx(() -> {
-            PlaybackController c = new PlaybackController(db, settings, new FxPlayerEngine(), clock);
+            PlaybackController c = new PlaybackController(db, settings, engine, clock);
             c.setListener(new PlaybackController.Listener() {
                 @Override public void onPlaybackChanged() { }
                 @Override public void onProgressSaved() { }
@@ -101,7 +105,7 @@ class PlaybackTest {
 
         // Back 10 s lands on the start; forward 30 s goes on to the next chapter.
         onFx(controller::skipBack);
-        waitFx(() -> controller.getPositionMs() == 0, 3000, "the start");
+        assertEquals(0, (long) onFx(controller::getPositionMs));
         onFx(controller::skipForward);
         assertEquals(1, (int) onFx(controller::getIndex));
         onFx(() -> controller.seekTo(1200));
@@ -113,7 +117,7 @@ class PlaybackTest {
         controller = controller(System::currentTimeMillis);
         openBook(book);
         assertEquals(1, (int) onFx(controller::getIndex));
-        waitFx(() -> controller.getPositionMs() == 1200, 3000, "the saved position");
+        assertEquals(1200, (long) onFx(controller::getPositionMs));
         assertEquals(1.5, onFx(controller::getFolder).speed);
     }
 
@@ -147,10 +151,36 @@ class PlaybackTest {
         controller = controller(System::currentTimeMillis);
         openBook(f);
 
-        waitFx(() -> controller.getPositionMs() == 1000, 3000, "the end of the cut intro");
+        assertEquals(1000, (long) onFx(controller::getPositionMs));
         onFx(controller::nextTrack);
         assertEquals(1, (int) onFx(controller::getIndex));
-        waitFx(() -> controller.getPositionMs() == 1000, 5000, "the end of the next cut intro");
+        waitFx(() -> controller.getDurationMs() > 2900, 10000, "the next track's duration");
+        assertEquals(1000, (long) onFx(controller::getPositionMs));
+    }
+
+    @Test
+    void pausedBookShowsItsPlaceOnceItsDurationIsKnown() throws Exception {
+        TestSupport.wav(dir.resolve("Long/01.wav"), 40000);
+        Folder f = new BookImporter(db, dir.resolve("books")).importFolder(dir.resolve("Long"), null).folder();
+        ZikFile z = db.getZikFiles(f.id).get(0);
+        z.position = 30000;
+        db.updateZikFileProgress(z);
+        FxPlayerEngine engine = new FxPlayerEngine();
+        controller = controller(System::currentTimeMillis, engine);
+        // The position is read the moment the engine tells the duration, before the seek lands.
+        List<Long> atDuration = new ArrayList<>();
+        engine.setListener(new PlayerEngine.EngineListener() {
+            @Override public void onDuration(long ms) {
+                atDuration.add(controller.getPositionMs());
+                controller.onDuration(ms);
+            }
+            @Override public void onEnded() { controller.onEnded(); }
+            @Override public void onError(String message) { controller.onError(message); }
+        });
+
+        openBook(f);
+
+        assertEquals(30000, atDuration.get(0), 200);
     }
 
     @Test
