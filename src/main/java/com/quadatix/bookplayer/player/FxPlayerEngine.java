@@ -154,9 +154,11 @@ public class FxPlayerEngine implements PlayerEngine {
         // Before ready, and until a seek lands, the position is the pending start or seek target.
         if (mp == null || !ready) return pendingStartMs;
         Duration t = mp.getCurrentTime();
-        if (t == null || t.isUnknown() || (long) t.toMillis() == seekFromMs) return pendingStartMs;
+        if (t == null || t.isUnknown()) return pendingStartMs;
+        long ms = (long) t.toMillis();
+        if (ms == seekFromMs) return pendingStartMs;
         seekFromMs = -1;
-        return (long) t.toMillis();
+        return ms;
     }
 
     @Override
