@@ -56,21 +56,17 @@ class CoversTest {
     }
 
     private static byte[] box(String type, byte[]... payload) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] p : payload) body.write(p);
-        return ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size())
-                .put(type.getBytes(StandardCharsets.ISO_8859_1)).put(body.toByteArray()).array();
+        byte[] body = concat(payload);
+        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length)
+                .put(type.getBytes(StandardCharsets.ISO_8859_1)).put(body).array();
     }
 
     /** An M4A whose moov holds the cover in udta/meta/ilst/covr, after the given boxes. */
     private static byte[] m4a(byte[]... before) throws Exception {
         byte[] data = box("data", new byte[] {0, 0, 0, 14, 0, 0, 0, 0}, PNG);
         byte[] meta = box("meta", new byte[4], box("hdlr", new byte[25]), box("ilst", box("covr", data)));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(box("ftyp", "M4A ".getBytes(StandardCharsets.ISO_8859_1), new byte[4]));
-        for (byte[] b : before) out.write(b);
-        out.write(box("moov", box("udta", meta)));
-        return out.toByteArray();
+        return concat(box("ftyp", "M4A ".getBytes(StandardCharsets.ISO_8859_1), new byte[4]),
+                concat(before), box("moov", box("udta", meta)));
     }
 
     @Test
