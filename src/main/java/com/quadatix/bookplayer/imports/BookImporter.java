@@ -457,9 +457,10 @@ public class BookImporter {
         String original = files.get(0).toString();
         if (copy) {
             Folder existing = db.findFolderByOriginalFile(original);
-            // Only a copied single file is matched to an existing book. A copied batch of several
-            // files always gives a new book.
-            if (existing != null && "file".equals(type) && existing.localCopy != null) {
+            // Only a copied single file is matched to an existing book, while its copy is still
+            // there. A copied batch of several files always gives a new book.
+            if (existing != null && "file".equals(type) && existing.localCopy != null
+                    && Files.isDirectory(Path.of(existing.localCopy))) {
                 return new Result(existing, false);
             }
         }
@@ -707,14 +708,16 @@ public class BookImporter {
      * UTF-8. Walking the entries forces the decoding instead of keeping it lazy.
      */
     private static ZipFile openZip(Path zip) throws IOException {
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(zip.toFile(), StandardCharsets.UTF_8);
+            zf = new ZipFile(zip.toFile(), StandardCharsets.UTF_8);
             // Every name is decoded here, so a name that is not valid UTF-8 fails inside this try
             // and the IBM437 fallback is used, rather than failing later while the caller walks
             // the entries.
             zf.stream().count();
             return zf;
         } catch (IllegalArgumentException | ZipException e) {
+            if (zf != null) zf.close(); // the UTF-8 handle is let go before the IBM437 one opens
             return new ZipFile(zip.toFile(), Charset.forName("IBM437"));
         }
     }
@@ -850,6 +853,8 @@ public class BookImporter {
                             p -> dir.relativize(p).toString().replace('\\', '/'),
                             NaturalOrder.INSTANCE))
                     .toList();
+        } catch (UncheckedIOException e) {
+            throw e.getCause(); // e.g. an unreadable sub-folder or a link looping back
         }
     }
 

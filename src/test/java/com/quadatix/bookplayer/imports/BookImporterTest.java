@@ -247,5 +247,11 @@ class BookImporterTest {
         assertEquals(0, m4b.bytesWritten(new Options(Storage.LINK, false)));
         assertNull(BookImporter.analyze(dir).problem());
         assertNotNull(BookImporter.analyze(dir).name());
+        // A folder whose walk fails (here a link back to itself) is unsupported, with the reason.
+        TestSupport.file(dir.resolve("loop/01.mp3"), audio(4));
+        Files.createSymbolicLink(dir.resolve("loop/self"), dir.resolve("loop"));
+        Candidate loop = BookImporter.analyze(dir.resolve("loop"));
+        assertEquals(Kind.UNSUPPORTED, loop.kind());
+        assertTrue(loop.problem().startsWith("Cannot read it"), loop.problem());
     }
 }
