@@ -7,6 +7,7 @@ import com.quadatix.bookplayer.heatmaps.PlaySession;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,7 +210,7 @@ public final class LibraryStats {
             return w.filter(Files::isRegularFile).mapToLong(file -> {
                 try { return Files.size(file); } catch (IOException e) { return 0; }
             }).sum();
-        } catch (IOException e) { return 0; }
+        } catch (IOException | UncheckedIOException e) { return 0; }
     }
 
     /** Size of the regular files named {@code <prefix>*} directly in {@code dir}. */
