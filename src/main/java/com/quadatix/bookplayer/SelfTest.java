@@ -116,6 +116,7 @@ final class SelfTest {
 				});
 				p.setOnError(() -> {
 					result[0] = "error " + String.valueOf(p.getError());
+					p.dispose();
 					done.countDown();
 				});
 			} catch (RuntimeException e) {
@@ -123,8 +124,10 @@ final class SelfTest {
 				done.countDown();
 			}
 		});
-		// The timeout result is not checked; a late answer simply leaves the default text.
-		done.await(20, TimeUnit.SECONDS);
+		// On a timeout the player is let go; the default text stays the answer.
+		if (!done.await(20, TimeUnit.SECONDS)) {
+			Platform.runLater(() -> { if (keep[0] != null) keep[0].dispose(); });
+		}
 		return result[0];
 	}
 }

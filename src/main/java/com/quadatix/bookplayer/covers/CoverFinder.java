@@ -76,8 +76,9 @@ public final class CoverFinder {
         // A shared folder yields only an image named like the book. Here the folder counts as
         // shared whether or not it holds audio.
         Path img = bestImage(d, f.name, shared);
-        if (img != null) {
-          return read(img);
+        byte[] b = img == null ? null : read(img);
+        if (b != null) {
+          return b;
         }
       }
       // a book that was bundled into a single m4b or m4a has the cover inside the file
@@ -109,8 +110,9 @@ public final class CoverFinder {
         }
         // This is never null here, because seriesParentAllowed rejects a folder with no parent.
         Path img = seriesImage(d.getParent(), f.name);
-        if (img != null) {
-          return read(img);
+        byte[] b = img == null ? null : read(img);
+        if (b != null) {
+          return b;
         }
       }
       // a book shipped as a single zip archive keeps its cover inside it too

@@ -26,8 +26,9 @@ public class Db implements AutoCloseable {
     private final Connection connection;
 
     public Db(Path file) {
+        Connection opened = null;
         try {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+            connection = opened = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
             try (Statement statement = connection.createStatement()) {
                 // SQLite enforces foreign keys only when this is on for the connection. Without it
                 // the ON DELETE CASCADE clauses below do nothing, and deleting a book leaves its
@@ -89,6 +90,8 @@ public class Db implements AutoCloseable {
                 }
             }
         } catch (SQLException e) {
+            // A file that is not a database fails after it was opened: its handle is closed here.
+            try { if (opened != null) opened.close(); } catch (SQLException c) { e.addSuppressed(c); }
             throw new IllegalStateException("Cannot open the database " + file, e);
         }
     }

@@ -149,7 +149,8 @@ public class ImportQueue
         // Cancelled while waiting: its CANCELLED state is already set, so nothing more is posted.
         if (pJob.cancel.get())
             return;
-        this.ui.accept(() -> { pJob.state = State.RUNNING; pJob.text = "Starting…"; fire(pJob); });
+        // A cancel that lands before this post runs has already shown CANCELLED, which stays.
+        this.ui.accept(() -> { if (pJob.finished()) return; pJob.state = State.RUNNING; pJob.text = "Starting…"; fire(pJob); });
         final long lStarted = System.currentTimeMillis();
         // An array so the anonymous class can update it.
         final long[] lLastReport = {0};

@@ -570,6 +570,7 @@ public class LibraryPane extends VBox {
             // Cells are reused; an empty one must drop the previous book's graphic.
             if (empty || f == null) {
                 setGraphic(null);
+                setTooltip(null);
                 return;
             }
             boolean open = f.id == openFolderId;

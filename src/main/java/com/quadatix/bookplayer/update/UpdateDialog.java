@@ -157,8 +157,10 @@ public final class UpdateDialog {
 			try {
 				HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).followRedirects(HttpClient.Redirect.NORMAL).build();
 				HttpResponse<InputStream> resp = client.send(HttpRequest.newBuilder(uri).header("User-Agent", "BookPlayer-Desktop/" + UpdateCheck.currentVersion()).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-				if (resp.statusCode() != 200)
+				if (resp.statusCode() != 200) {
+					resp.body().close();
 					throw new IOException("HTTP " + resp.statusCode());
+				}
 				long total = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
 				long done = 0, lastShown = 0;
 				try (InputStream in = resp.body(); OutputStream out = Files.newOutputStream(part)) {
@@ -179,6 +181,7 @@ public final class UpdateDialog {
 				}
 				if (total > 0 && done != total)
 					throw new IOException("incomplete download (" + done + " of " + total + ")");
+				if (cancelled[0]) throw new InterruptedException(); // cancelled after the last chunk
 				Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
 				LoggerStaticHelper.myLogI("Update downloaded: " + target);
 				Platform.runLater(() -> {
