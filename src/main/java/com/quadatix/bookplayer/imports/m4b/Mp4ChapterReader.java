@@ -58,15 +58,9 @@ final class Mp4ChapterReader {
         long pos = 0;
         while (pos + 8 <= length) {
             ByteBuffer h = readFully(ch, base + pos, (int) Math.min(16, length - pos));
-            long size = h.getInt(0) & 0xFFFFFFFFL;
+            long size = boxSize(h, 0, length - pos);
             String type = fourcc(h, 4);
-            int header = 8;
-            if (size == 1) {
-                size = h.getLong(8);
-                header = 16;
-            } else if (size == 0) {
-                size = length - pos;
-            }
+            int header = headerSize(h, 0);
             if (size < header) throw new IOException("bad box size " + size + " at " + pos);
             if (type.equals("moov")) {
                 long content = Math.min(size, length - pos) - header;
@@ -205,19 +199,27 @@ final class Mp4ChapterReader {
         List<Box> out = new ArrayList<>();
         int pos = from;
         while (pos + 8 <= to) {
-            long size = b.getInt(pos) & 0xFFFFFFFFL;
-            int header = 8;
-            if (size == 1) {
-                size = b.getLong(pos + 8);
-                header = 16;
-            } else if (size == 0) {
-                size = to - pos;
-            }
+            long size = boxSize(b, pos, to - pos);
+            int header = headerSize(b, pos);
             if (size < header || pos + size > to) break;
             if (fourcc(b, pos + 4).equals(type)) out.add(new Box(pos + header, (int) (pos + size)));
             pos += (int) size;
         }
         return out;
+    }
+
+    /**
+     * The size of the box whose header is at {@code at}: the 32-bit size, the 64-bit one that
+     * follows a size of 1, or everything up to {@code toEnd} bytes on for a size of 0.
+     */
+    private static long boxSize(ByteBuffer b, int at, long toEnd) {
+        long size = b.getInt(at) & 0xFFFFFFFFL;
+        return size == 1 ? b.getLong(at + 8) : size == 0 ? toEnd : size;
+    }
+
+    /** The header's length: 16 bytes when a 64-bit size follows the type, else 8. */
+    private static int headerSize(ByteBuffer b, int at) {
+        return b.getInt(at) == 1 ? 16 : 8;
     }
 
     private static String fourcc(ByteBuffer b, int at) {
