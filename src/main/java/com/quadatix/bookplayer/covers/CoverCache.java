@@ -153,7 +153,7 @@ public class CoverCache {
 		// Null bytes and undecodable bytes both give null.
 		if (bytes == null)
 			return null;
-		Image img = new Image(new java.io.ByteArrayInputStream(bytes), size, size, true, true);
+		Image img = new Image(new ByteArrayInputStream(bytes), size, size, true, true);
 		return img.isError() ? null : img;
 	}
 
@@ -192,7 +192,7 @@ public class CoverCache {
 				}
 			}
 			if (bytes != null) {
-				Image decoded = new Image(new java.io.ByteArrayInputStream(bytes),
+				Image decoded = new Image(new ByteArrayInputStream(bytes),
 					DECODE_SIZE, DECODE_SIZE, true, true);
 				if (!decoded.isError())
 					img = decoded;

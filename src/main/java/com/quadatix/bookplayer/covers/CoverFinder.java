@@ -687,7 +687,7 @@ public final class CoverFinder {
         return null;
       }
       for (long pos = base; pos + 8 <= size; ) {
-        var h = java.nio.ByteBuffer.allocate(16);
+        var h = ByteBuffer.allocate(16);
         ch.read(h, pos);
         h.flip();
         if (h.remaining() < 8) {
@@ -716,7 +716,7 @@ public final class CoverFinder {
             return null;
           }
           // The cast can't overflow, because len was capped at 64 MiB just above.
-          var moov = java.nio.ByteBuffer.allocate((int) (len - header));
+          var moov = ByteBuffer.allocate((int) (len - header));
           ch.read(moov, pos + header);
           // A single read may return fewer bytes than asked for, so moov.position() limits the
           // search to the bytes actually read.
@@ -743,8 +743,8 @@ public final class CoverFinder {
   }
 
   /** The container atoms searched on the way to {@code covr}. */
-  private static final java.util.Set<String> PATH =
-      java.util.Set.of("udta", "meta", "ilst", "covr", "trak", "mdia", "minf", "stbl");
+  private static final Set<String> PATH =
+      Set.of("udta", "meta", "ilst", "covr", "trak", "mdia", "minf", "stbl");
 
   /**
    * preorder search for a {@code covr} atom whose data atom holds an image. Descends only into
@@ -773,7 +773,7 @@ public final class CoverFinder {
             break;
           }
           if (fourcc(b, p + 4).equals("data")) {
-            byte[] img = java.util.Arrays.copyOfRange(b, p + 16, p + dl);
+            byte[] img = Arrays.copyOfRange(b, p + 16, p + dl);
             if (looksLikeImage(img)) {
               return img;
             }

@@ -35,8 +35,8 @@ public final class CoverGenerator {
         // The unsigned shift keeps a negative hash usable. 16 bits divided by 65536 give a hue
         // from 0 up to just under 1.
         float hue = ((hash >>> 8) & 0xFFFF) / 65536f;
-        Color top = java.awt.Color.getHSBColor(hue, 0.55f, 0.62f);
-        Color bottom = java.awt.Color.getHSBColor((hue + 0.08f) % 1f, 0.7f, 0.30f);
+        Color top = Color.getHSBColor(hue, 0.55f, 0.62f);
+        Color bottom = Color.getHSBColor((hue + 0.08f) % 1f, 0.7f, 0.30f);
 
         BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();

@@ -423,8 +423,7 @@ public class BookDetailsPane extends VBox {
             }
             // Only the open book marks a cell, and only the cell whose index equals the player's
             // index.
-            boolean current =
-                BookDetailsPane.this.isOpen() && getIndex() == BookDetailsPane.this.controller.getIndex();
+            boolean current = isOpen() && getIndex() == controller.getIndex();
             name.setText((current ? "▶ " : "") + z.displayName);
             name.setStyle("-fx-font-weight: " + (current ? "bold" : "normal") + ";");
             String total = z.duration > 0 ? TimeFormat.format((long) z.duration) : "";

@@ -6,11 +6,17 @@ import com.quadatix.bookplayer.db.Folder;
 import com.quadatix.bookplayer.db.ZikFile;
 import com.quadatix.bookplayer.utils.TimeFormat;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -24,6 +30,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -96,13 +103,13 @@ public final class BookPropertiesDialog {
             // connected). Unchecked, an always-enabled button lets you open a folder
             // that is not there.
             value.setMaxWidth(row[2] == null ? 560 : 470);
-            javafx.scene.Node cell = value;
+            Node cell = value;
             if (row[2] != null) {
                 // Existence is checked once, when the dialog opens. The button does not follow a
                 // drive connected later.
-                java.nio.file.Path where = folderOf(java.nio.file.Path.of(row[2]));
+                Path where = folderOf(Path.of(row[2]));
                 Button open = new Button("Open");
-                open.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+                open.setMinWidth(Region.USE_PREF_SIZE);
                 if (where == null) {
                     open.setDisable(true);
                     value.setText(value.getText()
@@ -117,7 +124,7 @@ public final class BookPropertiesDialog {
                 value.setPrefWidth(470);
                 value.setMinWidth(0);
                 HBox h = new HBox(10, value, open);
-                h.setAlignment(javafx.geometry.Pos.TOP_LEFT);
+                h.setAlignment(Pos.TOP_LEFT);
                 cell = h;
             }
             t = Forms.row(g, t, row[0], cell, null);
@@ -152,7 +159,7 @@ public final class BookPropertiesDialog {
         d.getDialogPane().getButtonTypes().addAll(save, ButtonType.CANCEL);
 
         // X closes the dialog exactly like Cancel: ask before throwing away anything
-        java.util.function.BooleanSupplier edited = () ->
+        BooleanSupplier edited = () ->
                 !name.getText().strip().equals(book.name.strip())
                         || Forms.value(cutIntro) != book.cutIntro
                         || Forms.value(cutEnd) != book.cutEnd
@@ -217,7 +224,7 @@ public final class BookPropertiesDialog {
         a.setHeaderText("Start \"" + book.name + "\" over?");
         CheckBox history = new CheckBox(
                 "Also forget what was listened to (clears the heat bars)");
-        VBox box = new VBox(10, new javafx.scene.control.Label(
+        VBox box = new VBox(10, new Label(
                 "Every track goes back to its beginning and the book to \"not started\"."), history);
         a.getDialogPane().setContent(box);
         // Anything but OK, including closing the alert, aborts without calling reset.
@@ -229,12 +236,12 @@ public final class BookPropertiesDialog {
 
     /** The folder to show for a path: itself if it is one, its parent directory if not, and
      *  null if nothing remains of it (moved, renamed, drive not connected). */
-    static java.nio.file.Path folderOf(java.nio.file.Path p) {
+    static Path folderOf(Path p) {
         // Example: "/books/a.zip" gives "/books"; a missing path, or an existing root with no
         // parent, gives null.
-        if (java.nio.file.Files.isDirectory(p)) return p;
-        java.nio.file.Path parent = p.getParent();
-        return java.nio.file.Files.exists(p) && parent != null ? parent : null;
+        if (Files.isDirectory(p)) return p;
+        Path parent = p.getParent();
+        return Files.exists(p) && parent != null ? parent : null;
     }
 
     /** The "Information" rows. Each row carries an optional location to offer opening: for the
@@ -286,8 +293,8 @@ public final class BookPropertiesDialog {
                         ? TimeFormat.format((long) book.duration) : "being measured", null },
                 new String[] { "Listened", TimeFormat.format(book.timeListened), null },
                 new String[] { "Added", book.date_added > 0
-                        ? df.format(new java.util.Date(book.date_added)) : "-", null },
+                        ? df.format(new Date(book.date_added)) : "-", null },
                 new String[] { "Last listened", book.lLastAccess > 0
-                        ? df.format(new java.util.Date(book.lLastAccess)) : "never", null });
+                        ? df.format(new Date(book.lLastAccess)) : "never", null });
     }
 }

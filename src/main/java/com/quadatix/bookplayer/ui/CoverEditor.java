@@ -9,6 +9,7 @@ import com.quadatix.bookplayer.db.ZikFile;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -173,7 +174,7 @@ final class CoverEditor {
 
     private void show() {
         // Decoded at 300 px, twice the 150 px shown.
-        Image img = com.quadatix.bookplayer.covers.CoverCache.decode(current, SHOWN * 2);
+        Image img = CoverCache.decode(current, SHOWN * 2);
         view.setImage(img);
         empty.setVisible(img == null);
         // The grey background is kept only behind the "No cover" placeholder.
@@ -210,7 +211,7 @@ final class CoverEditor {
             }
             byte[] bytes = Files.readAllBytes(f.toPath());
             // A 32 px decode serves only as a test that the bytes are a readable image.
-            if (com.quadatix.bookplayer.covers.CoverCache.decode(bytes, 32) == null) {
+            if (CoverCache.decode(bytes, 32) == null) {
                 note.setText(f.getName() + " is not an image BookPlayer can read (JPEG or PNG).");
                 return;
             }
@@ -264,7 +265,7 @@ final class CoverEditor {
         tiles.setPadding(new Insets(4));
         CoverFinder.Found[] picked = {null};
         for (CoverFinder.Found f : found) {
-            Image img = com.quadatix.bookplayer.covers.CoverCache.decode(f.bytes(), 240);
+            Image img = CoverCache.decode(f.bytes(), 240);
             // Tiles can be fewer than the count in the header.
             if (img == null) continue; // unreadable: skipped
             ImageView v = new ImageView(img);
@@ -311,7 +312,7 @@ final class CoverEditor {
 
     private static boolean isImage(File f) {
         // Locale.ROOT keeps the lowercase conversion independent of the default locale.
-        String n = f.getName().toLowerCase(java.util.Locale.ROOT);
+        String n = f.getName().toLowerCase(Locale.ROOT);
         return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png");
     }
 }

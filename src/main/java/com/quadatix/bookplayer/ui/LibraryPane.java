@@ -1,14 +1,20 @@
 package com.quadatix.bookplayer.ui;
 
+import com.quadatix.bookplayer.covers.CoverCache;
 import com.quadatix.bookplayer.db.Db;
 import com.quadatix.bookplayer.db.Folder;
 import com.quadatix.bookplayer.heatmaps.HeatMap;
 import com.quadatix.bookplayer.settings.Settings;
+import com.quadatix.bookplayer.utils.NaturalOrder;
 import com.quadatix.bookplayer.utils.TimeFormat;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.Normalizer;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -20,12 +26,19 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
@@ -51,15 +64,15 @@ public class LibraryPane extends VBox {
 
     private final Db db;
     private final Settings settings;
-    private final com.quadatix.bookplayer.covers.CoverCache covers;
+    private final CoverCache covers;
 
     // Source list: filtered by the search field, then wrapped in a SortedList
     // that applies the chosen order. The ListView sees only the ordered result.
     private final ObservableList<Folder> all = FXCollections.observableArrayList();
-    private final FilteredList<Folder> filtered = new FilteredList(all);
-    private final SortedList<Folder> sorted = new SortedList(filtered);
+    private final FilteredList<Folder> filtered = new FilteredList<>(all);
+    private final SortedList<Folder> sorted = new SortedList<>(filtered);
 
-    private final ListView<Folder> list = new ListView(sorted);
+    private final ListView<Folder> list = new ListView<>(sorted);
     private final TextField search = new TextField();
     private final Label count = new Label();
     private final Label noMatch = new Label();
@@ -90,7 +103,7 @@ public class LibraryPane extends VBox {
                        Consumer<Folder> onRemove,
                        Node imports,
                        Settings settings,
-                       com.quadatix.bookplayer.covers.CoverCache covers,
+                       CoverCache covers,
                        Consumer<Folder> onLocate) {
         this.db = db;
         this.settings = settings;
@@ -206,9 +219,9 @@ public class LibraryPane extends VBox {
         MenuButton sortButton = new MenuButton();
         sortButton.setMinWidth(Region.USE_PREF_SIZE);
         sortButton.setTooltip(new Tooltip("Order of the books"));
-        javafx.scene.control.ToggleGroup sortGroup = new javafx.scene.control.ToggleGroup();
+        ToggleGroup sortGroup = new ToggleGroup();
         for (Sort so : Sort.values()) {
-            javafx.scene.control.RadioMenuItem item = new javafx.scene.control.RadioMenuItem(so.label);
+            RadioMenuItem item = new RadioMenuItem(so.label);
             item.setToggleGroup(sortGroup);
             item.setSelected(so == sort);
             // Persists the choice and swaps the comparator, which reorders the list at once.
@@ -256,28 +269,28 @@ public class LibraryPane extends VBox {
 
         // === BOOK CONTEXT MENU ===
         // Built once and attached to the list: the actions apply to the selected book.
-        javafx.scene.control.MenuItem open = new javafx.scene.control.MenuItem("Play");
+        MenuItem open = new MenuItem("Play");
         open.setOnAction(e -> {
             Folder f = list.getSelectionModel().getSelectedItem();
             if (f != null) onOpen.accept(f);
         });
-        javafx.scene.control.MenuItem properties = new javafx.scene.control.MenuItem("Properties…");
+        MenuItem properties = new MenuItem("Properties…");
         properties.setOnAction(e -> {
             Folder f = list.getSelectionModel().getSelectedItem();
             if (f != null) onProperties.accept(f);
         });
-        javafx.scene.control.MenuItem remove = new javafx.scene.control.MenuItem("Remove from the library…");
+        MenuItem remove = new MenuItem("Remove from the library…");
         remove.setOnAction(e -> {
             Folder f = list.getSelectionModel().getSelectedItem();
             if (f != null) onRemove.accept(f);
         });
         // Only shown when the book's files are missing.
-        javafx.scene.control.MenuItem locate = new javafx.scene.control.MenuItem("Locate its files…");
+        MenuItem locate = new MenuItem("Locate its files…");
         locate.setOnAction(e -> {
             Folder f = list.getSelectionModel().getSelectedItem();
             if (f != null) onLocate.accept(f);
         });
-        javafx.scene.control.ContextMenu menu = new javafx.scene.control.ContextMenu(
+        ContextMenu menu = new ContextMenu(
                 open, properties, locate, remove);
         list.setContextMenu(menu);
         // The entries are disabled when no book is selected.
@@ -316,7 +329,7 @@ public class LibraryPane extends VBox {
      * A menu entry that explains itself: a bold title with a hint under it
      * (MenuButton has no description slot).
      */
-    private static javafx.scene.control.CustomMenuItem menuItem(String title, String hint, Runnable action) {
+    private static CustomMenuItem menuItem(String title, String hint, Runnable action) {
         Label t = new Label(title);
         t.setStyle("-fx-font-weight: bold;");
         Label h = new Label(hint);
@@ -325,7 +338,7 @@ public class LibraryPane extends VBox {
         h.setMaxWidth(330);
         VBox box = new VBox(2, t, h);
         box.setPadding(new Insets(4, 2, 4, 2));
-        javafx.scene.control.CustomMenuItem item = new javafx.scene.control.CustomMenuItem(box);
+        CustomMenuItem item = new CustomMenuItem(box);
         item.setOnAction(e -> action.run());
         return item;
     }
@@ -345,11 +358,11 @@ public class LibraryPane extends VBox {
         if (s == null) return "";
         // NFD splits "è" into "e" plus a combining accent, and removing marks (\p{M}) keeps the
         // "e". A null string becomes "", which every query contains.
-        String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD)
+        String n = Normalizer.normalize(s, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "");
         // Root locale, so lowercasing does not change with the user's language (the Turkish
         // dotless i).
-        return n.toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
+        return n.toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 
     /** A book matches when EVERY query word appears in its name or file, in any order. */
@@ -505,7 +518,7 @@ public class LibraryPane extends VBox {
                 // Titles are compared after case and accent folding, so "Été" sorts with the "e"
                 // titles.
                 case TITLE -> Comparator.<Folder, String>comparing(f -> searchable(f.name),
-                        com.quadatix.bookplayer.utils.NaturalOrder.INSTANCE);
+                        NaturalOrder.INSTANCE);
                 // Books with the same date_added: the higher id comes first.
                 case ADDED -> Comparator.<Folder>comparingLong(f -> f.date_added)
                         .reversed()
@@ -541,7 +554,7 @@ public class LibraryPane extends VBox {
         private final HeatMapBar bar = new HeatMapBar(8);
         private final VBox box = new VBox(4, title, bar, info);  // graphic without cover
         // Cover on the left of the text when covers are shown.
-        private final javafx.scene.image.ImageView cover = new javafx.scene.image.ImageView();
+        private final ImageView cover = new ImageView();
         private final StackPane coverFrame = new StackPane(cover);
         private final HBox row = new HBox(8, coverFrame, box); // graphic when showCovers
 
@@ -602,7 +615,7 @@ public class LibraryPane extends VBox {
 
             // Checked once per book, cached until the next reload.
             boolean missing = missingCache.computeIfAbsent(f.id,
-                    id -> f.path == null || !java.nio.file.Files.exists(java.nio.file.Path.of(f.path))).booleanValue();
+                    id -> f.path == null || !Files.exists(Path.of(f.path)));
             if (missing) sb.append(" · ⚠ files not found");
             info.setText(sb.toString());
             info.setStyle("-fx-font-size: 11px; " + (missing ? "-fx-text-fill: #b3261e;" : "-fx-opacity: 0.75;"));
@@ -616,7 +629,7 @@ public class LibraryPane extends VBox {
                     : "Linked, played where it is: " + f.path));
             // The setting is read on every repaint, so a change shows after a refresh of the list.
             if (settings.isShowCovers()) {
-                javafx.scene.image.Image img = covers.get(f);
+                Image img = covers.get(f);
                 cover.setImage(img);
                 // Neutral background when there is no cover.
                 coverFrame.setStyle(img == null
