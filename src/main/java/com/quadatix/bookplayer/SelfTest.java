@@ -115,7 +115,7 @@ final class SelfTest {
 					done.countDown();
 				});
 				p.setOnError(() -> {
-					result[0] = "error " + String.valueOf(p.getError());
+					result[0] = "error " + p.getError();
 					p.dispose();
 					done.countDown();
 				});

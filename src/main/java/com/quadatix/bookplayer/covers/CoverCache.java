@@ -99,8 +99,7 @@ public class CoverCache {
 		// Returns false when the book is already queued, so repeated calls submit only one load
 		// per book.
 		if (pending.add(f.id)) {
-			Folder copy = f;
-			worker.submit(() -> load(copy));
+			worker.submit(() -> load(f));
 		}
 		return null;
 	}

@@ -29,7 +29,7 @@ public final class HeatMap
         if ((pNbBins <= 0) || (pDuration <= 0))
             return lResult;
         // Bins share the units of pDuration; a duration of 600 over 10 bins gives 60 per bin.
-        final double lBinSize = (double) pDuration / (double) pNbBins;
+        final double lBinSize = (double) pDuration / pNbBins;
         final double[] lSeconds = new double[pNbBins];
         for (final long[] lSegment : pSegments) {
             // Each segment is clipped to 0..pDuration, and reversed, empty or fully outside

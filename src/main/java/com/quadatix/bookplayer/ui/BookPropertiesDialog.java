@@ -65,7 +65,6 @@ public final class BookPropertiesDialog {
         d.setHeaderText(book.name);
 
         TextField name = new TextField(book.name);
-        name.setPrefColumnCount(30);
         Spinner<Integer> cutIntro = Forms.number(0, MAX_CUT_S, book.cutIntro, 1);
         Spinner<Integer> cutEnd = Forms.number(0, MAX_CUT_S, book.cutEnd, 1);
         SpeedControl speed = new SpeedControl();

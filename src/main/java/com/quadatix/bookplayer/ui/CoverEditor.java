@@ -119,7 +119,6 @@ final class CoverEditor {
         remove.setOnAction(e -> set(null, "No cover: the list shows an empty square."));
 
         note.setWrapText(true);
-        note.setMaxWidth(240);
         note.setStyle("-fx-font-size: 11px; -fx-opacity: 0.8;");
 
         // Two by two: each button keeps a normal width whatever the window
@@ -128,7 +127,7 @@ final class CoverEditor {
         buttons.setVgap(6);
         buttons.addRow(0, change, generate);
         buttons.addRow(1, find, remove);
-        // Final note width: 150 + 60 = 210 px, replacing the 240 set above.
+        // Note width: 150 + 60 = 210 px.
         note.setMaxWidth(SHOWN + 60);
 
         root = new VBox(8, frame, buttons, note);
