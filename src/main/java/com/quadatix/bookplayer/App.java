@@ -160,13 +160,13 @@ public class App extends Application {
 
             @Override public void onError(String message) {
                 // A track that has vanished is a broken book like any other, not a codec problem.
-                if (message != null && message.startsWith("file not found: ")) {
+                if (message != null && message.startsWith(FxPlayerEngine.FILE_NOT_FOUND)) {
                     // The book is captured now, so the repair link fixes the book that failed even
                     // if another is opened before the user clicks.
                     Folder book = controller.getFolder();
                     // The path follows the fixed prefix. For example, "file not found: /a/b.mp3"
                     // gives /a/b.mp3, shown as b.mp3.
-                    Path file = Path.of(message.substring("file not found: ".length()));
+                    Path file = Path.of(message.substring(FxPlayerEngine.FILE_NOT_FOUND.length()));
                     player.showMissing("This file cannot be found: " + file.getFileName()
                             + ". " + Relinker.diagnose(file),
                             () -> { if (book != null) fixMissing(book); });

@@ -237,10 +237,11 @@ public class PlayerPane extends VBox {
         if (controller.getFolder() == null) return;
         // The step is added to the book's stored speed, not to the control's value. 0 steps means
         // a reset to 1x.
-        double s = steps == 0 ? 1.0 : controller.getFolder().speed + steps * 0.05;
+        double s = steps == 0 ? 1.0 : controller.getFolder().speed + steps * SpeedControl.STEP;
         // Snaps to the 0.05 grid, then clamps to 0.5–3.0, e.g. 1.23 + 1 step = 1.28, rounded to 26
         // steps = 1.3.
-        s = Math.max(0.5, Math.min(3.0, Math.round(s / 0.05) * 0.05));
+        s = Math.max(SpeedControl.MIN,
+                Math.min(SpeedControl.MAX, Math.round(s / SpeedControl.STEP) * SpeedControl.STEP));
         // Rounds to two decimals to drop floating-point residue (26 * 0.05 is not exactly 1.3).
         s = Math.round(s * 100) / 100.0;
         controller.setSpeed(s);

@@ -33,13 +33,13 @@ public final class SettingsDialog {
         d.setTitle("Settings");
         d.setHeaderText(null);
 
-        Spinner<Integer> back = Forms.number(1, 600, settings.getSkipBackSeconds(), 5);
-        Spinner<Integer> forward = Forms.number(1, 600, settings.getSkipForwardSeconds(), 5);
+        Spinner<Integer> back = Forms.number(1, Settings.MAX_SKIP_S, settings.getSkipBackSeconds(), 5);
+        Spinner<Integer> forward = Forms.number(1, Settings.MAX_SKIP_S, settings.getSkipForwardSeconds(), 5);
         CheckBox autoplay = new CheckBox("Auto-play next chapter");
         autoplay.setSelected(settings.isAutoplayNextChapter());
 
         // 0 is allowed and means the automatic pause never happens.
-        Spinner<Integer> autoPause = Forms.number(0, 600, settings.getAutoPauseMinutes(), 5);
+        Spinner<Integer> autoPause = Forms.number(0, Settings.MAX_AUTO_PAUSE_MIN, settings.getAutoPauseMinutes(), 5);
 
         ToggleGroup storage = new ToggleGroup();
         RadioButton copy = new RadioButton("Copy them into BookPlayer's folder");
