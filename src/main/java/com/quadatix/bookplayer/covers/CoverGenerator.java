@@ -52,11 +52,11 @@ public final class CoverGenerator {
             g.setStroke(new BasicStroke(3f));
             g.drawRect(24, 24, SIZE - 48, SIZE - 48);
             // Accent strip
-            boolean top_strip = (variant & 1) == 1;
+            boolean topStrip = (variant & 1) == 1;
             g.setColor(new Color(0, 0, 0, 60));
             // Odd variants put the strip at the top. Otherwise it spans y 506 to 576 and ends on
             // the frame line.
-            g.fillRect(24, top_strip ? 24 : SIZE - 94, SIZE - 48, 70);
+            g.fillRect(24, topStrip ? 24 : SIZE - 94, SIZE - 48, 70);
 
             // Auto-fit the title
             List<String> lines = List.of();
@@ -82,7 +82,7 @@ public final class CoverGenerator {
             int lineHeight = fm.getHeight();
             // drawString takes the baseline, so the ascent is added. The block is centred, then
             // moved 30 px away from the accent strip.
-            int y = (SIZE - lines.size() * lineHeight) / 2 + fm.getAscent() + (top_strip ? 30 : -30);
+            int y = (SIZE - lines.size() * lineHeight) / 2 + fm.getAscent() + (topStrip ? 30 : -30);
             for (String line : lines) {
                 int x = (SIZE - fm.stringWidth(line)) / 2;
                 g.setColor(new Color(0, 0, 0, 90));

@@ -610,11 +610,11 @@ public class BookImporter {
 
     /**
      * Replaces each m4b/m4a of {@code audio} by the files {@link #splitMp4}
-     * writes under {@code copy}; other files are kept as they are. With
+     * writes under {@code bookFolder}; other files are kept as they are. With
      * {@code deleteSource}, each m4b is deleted once split. Nothing changes
      * when neither splitting nor deleting.
      */
-    private List<Path> expandMp4(List<Path> audio, Path root, Path copy,
+    private List<Path> expandMp4(List<Path> audio, Path root, Path bookFolder,
                                  Map<Path, String> titles, boolean splitM4b, Progress progress,
                                  boolean deleteSource)
             throws ImportException, IOException {
@@ -633,8 +633,8 @@ public class BookImporter {
             // Otherwise each m4b gets its own sub-folder named from its relative path, e.g.
             // "CD1/book.m4b" gives "CD1_book".
             Path target = nbMp4 == 1 && rel.getParent() == null
-                    ? copy // mono book: the tracks go straight into the book folder
-                    : copy.resolve(sanitize(stripExtension(rel.toString()
+                    ? bookFolder // mono book: the tracks go straight into the book folder
+                    : bookFolder.resolve(sanitize(stripExtension(rel.toString()
                             .replace('\\', '/').replace('/', '_'))));
             out.addAll(splitMp4(p, target, splitM4b, titles, progress));
             if (deleteSource) Files.deleteIfExists(p);
