@@ -19,6 +19,7 @@ import com.quadatix.bookplayer.utils.AppDirs;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
@@ -202,7 +203,7 @@ class AppTest {
         assertEquals("Copied", onFx(() -> list.getSelectionModel().getSelectedItem().toString()));
 
         // Delete in the list asks first; the answer is OK.
-        javafx.application.Platform.runLater(() -> Event.fireEvent(list,
+        Platform.runLater(() -> Event.fireEvent(list,
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false)));
         waitFx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane),
                 10000, "the confirmation");

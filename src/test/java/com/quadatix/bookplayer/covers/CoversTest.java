@@ -13,6 +13,7 @@ import com.quadatix.bookplayer.db.Db;
 import com.quadatix.bookplayer.db.Folder;
 import com.quadatix.bookplayer.imports.BookImporter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ class CoversTest {
     @Test
     void generatedCoverIsAPng() throws Exception {
         assertTrue(CoverFinder.looksLikeImage(PNG));
-        assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(PNG)));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(PNG)));
     }
 
     @Test

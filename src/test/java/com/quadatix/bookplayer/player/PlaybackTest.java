@@ -15,6 +15,7 @@ import com.quadatix.bookplayer.heatmaps.PlaySession;
 import com.quadatix.bookplayer.imports.BookImporter;
 import com.quadatix.bookplayer.settings.Settings;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +208,7 @@ class PlaybackTest {
     @Test
     void missingFileIsReported() throws Exception {
         Path gone = Path.of(db.getZikFiles(book.id).get(0).path);
-        java.nio.file.Files.delete(gone);
+        Files.delete(gone);
         controller = controller(System::currentTimeMillis);
 
         onFx(() -> controller.openBook(db.getFolder(book.id)));
