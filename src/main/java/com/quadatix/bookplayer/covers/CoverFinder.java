@@ -743,12 +743,12 @@ public final class CoverFinder {
   }
 
   /** The container atoms searched on the way to {@code covr}. */
-  private static final Set<String> PATH =
+  private static final Set<String> CONTAINERS =
       Set.of("udta", "meta", "ilst", "covr", "trak", "mdia", "minf", "stbl");
 
   /**
    * preorder search for a {@code covr} atom whose data atom holds an image. Descends only into
-   * the container atoms in {@link #PATH} and steps over the rest.
+   * the container atoms in {@link #CONTAINERS} and steps over the rest.
    */
   private static byte[] findCovr(byte[] b, int from, int to, int depth) {
     if (depth > 8) {
@@ -780,7 +780,7 @@ public final class CoverFinder {
           }
           p += dl;
         }
-      } else if (PATH.contains(type)) {
+      } else if (CONTAINERS.contains(type)) {
         int inner = pos + 8;
         // meta may carry a version/flags word before its children; step over it unless an hdlr
         // box follows directly
